@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's CommandManager (net.minecraft.class_2170), only what APS Battles calls: Brigadier builders.
+package net.minecraft;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+
+public final class class_2170 {
+    private class_2170() {
+    }
+
+    /** literal(String) */
+    public static LiteralArgumentBuilder<class_2168> method_9247(String literal) {
+        return LiteralArgumentBuilder.literal(literal);
+    }
+
+    /** argument(String, ArgumentType<T>) */
+    public static <T> RequiredArgumentBuilder<class_2168, T> method_9244(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** CommandManager.RegistrationEnvironment */
+    public enum class_5364 {
+        /** ALL */ field_25419,
+        /** DEDICATED */ field_25420,
+        /** INTEGRATED */ field_25421
+    }
+}
