@@ -3,6 +3,7 @@ package com.pelnevio.battles.client;
 import com.pelnevio.battles.config.ApsBattlePreset;
 import com.pelnevio.battles.config.ApsBattlePresetManager;
 import com.pelnevio.battles.net.ApsBattleChallengePacket;
+import com.pelnevio.battles.rules.ApsBattleRules;
 import com.pelnevio.battles.rules.ApsClauseValidator;
 import com.pelnevio.battles.tournament.ApsTournamentModels;
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
@@ -49,7 +50,6 @@ public class ApsBattleChallengeScreen extends class_437 {
     public static final String REVIVAL_BLESSING_CLAUSE = "Revival Blessing Clause";
     public static final String LAST_RESPECTS_CLAUSE = "Last Respects Clause";
     public static final String ONE_SPECIAL_POKEMON_CLAUSE = "APS One Special Pokemon Clause";
-    public static final String APS_BAN_PREFIX = "APS Ban = ";
 
     private static final int PANEL_WIDTH = 312;
     private static final int PANEL_HEIGHT = 246;
@@ -1509,7 +1509,7 @@ public class ApsBattleChallengeScreen extends class_437 {
         this.selectedBans = preset.bans().stream()
                 .map(String::trim)
                 .filter(value -> !value.isEmpty())
-                .map(ApsBattleChallengeScreen::normalizeBanToken)
+                .map(ApsBattleRules::normalizeBanToken)
                 .distinct()
                 .sorted()
                 .toList();
@@ -1574,52 +1574,21 @@ public class ApsBattleChallengeScreen extends class_437 {
     }
 
     public static String banRule(String speciesId) {
-        return APS_BAN_PREFIX + normalizeBanToken(speciesId);
+        return ApsBattleRules.APS_BAN_PREFIX + ApsBattleRules.normalizeBanToken(speciesId);
     }
 
     public static List<String> extractBans(BattleFormat format) {
         return format.getRuleSet().stream()
-                .filter(rule -> rule.startsWith(APS_BAN_PREFIX))
-                .map(rule -> rule.substring(APS_BAN_PREFIX.length()))
-                .map(ApsBattleChallengeScreen::normalizeBanToken)
+                .filter(rule -> rule.startsWith(ApsBattleRules.APS_BAN_PREFIX))
+                .map(rule -> rule.substring(ApsBattleRules.APS_BAN_PREFIX.length()))
+                .map(ApsBattleRules::normalizeBanToken)
                 .distinct()
                 .sorted()
                 .toList();
     }
 
-    public static String normalizeBanToken(String rawValue) {
-        BanEntry entry = parseBanEntry(rawValue);
-        return switch (entry.type()) {
-            case SPECIES -> entry.type().prefix() + normalizeShowdownId(entry.value());
-            case ITEM -> entry.type().prefix() + normalizeItemId(entry.value());
-            case FORM -> entry.type().prefix() + normalizeShowdownId(entry.value());
-        };
-    }
-
-    public static BanEntry parseBanEntry(String rawValue) {
-        String value = rawValue == null ? "" : rawValue.trim();
-        if (value.startsWith(BanType.ITEM.prefix())) {
-            return new BanEntry(BanType.ITEM, value.substring(BanType.ITEM.prefix().length()));
-        }
-        if (value.startsWith(BanType.FORM.prefix())) {
-            return new BanEntry(BanType.FORM, value.substring(BanType.FORM.prefix().length()));
-        }
-        if (value.startsWith(BanType.SPECIES.prefix())) {
-            return new BanEntry(BanType.SPECIES, value.substring(BanType.SPECIES.prefix().length()));
-        }
-        return new BanEntry(BanType.SPECIES, value);
-    }
-
-    private static String normalizeShowdownId(String value) {
-        return value.toLowerCase().replaceAll("[\\s_\\-]+", "");
-    }
-
-    private static String normalizeItemId(String value) {
-        return value.toLowerCase().trim().replace(' ', '_').replace('-', '_');
-    }
-
     private static String displayBanToken(String rawValue) {
-        BanEntry entry = parseBanEntry(rawValue);
+        ApsBattleRules.BanEntry entry = ApsBattleRules.parseBanEntry(rawValue);
         return switch (entry.type()) {
             case SPECIES -> resolveSpeciesDisplay(entry.value());
             case ITEM -> resolveItemDisplay(entry.value());
@@ -1628,7 +1597,7 @@ public class ApsBattleChallengeScreen extends class_437 {
     }
 
     private static String resolveSpeciesDisplay(String showdownId) {
-        String normalized = normalizeShowdownId(showdownId);
+        String normalized = ApsBattleRules.normalizeShowdownId(showdownId);
         return PokemonSpecies.getSpecies().stream()
                 .filter(species -> species.showdownId().equals(normalized))
                 .map(Species::getName)
@@ -1637,7 +1606,7 @@ public class ApsBattleChallengeScreen extends class_437 {
     }
 
     private static String resolveFormDisplay(String showdownId) {
-        String normalized = normalizeShowdownId(showdownId);
+        String normalized = ApsBattleRules.normalizeShowdownId(showdownId);
         for (Species species : PokemonSpecies.getSpecies()) {
             for (FormData form : species.getForms()) {
                 if (form.showdownId().equals(normalized)) {
@@ -1655,7 +1624,7 @@ public class ApsBattleChallengeScreen extends class_437 {
     }
 
     private static String resolveItemDisplay(String itemId) {
-        String normalized = normalizeItemId(itemId);
+        String normalized = ApsBattleRules.normalizeItemId(itemId);
         return class_7923.field_41178.method_10220()
                 .filter(item -> {
                     String path = class_7923.field_41178.method_10221(item).method_12832();
@@ -1812,24 +1781,6 @@ public class ApsBattleChallengeScreen extends class_437 {
         SECONDARY,
         NEUTRAL
     }
-
-    public enum BanType {
-        SPECIES("species:"),
-        ITEM("item:"),
-        FORM("form:");
-
-        private final String prefix;
-
-        BanType(String prefix) {
-            this.prefix = prefix;
-        }
-
-        public String prefix() {
-            return this.prefix;
-        }
-    }
-
-    public record BanEntry(BanType type, String value) {}
 
     private enum PresetModal {
         NONE,
