@@ -188,7 +188,7 @@ public final class ApsTournamentWebService {
         private synchronized boolean send(String payload) {
             try {
                 outputStream.write(("event: state\n").getBytes(StandardCharsets.UTF_8));
-                outputStream.write(("data: " + payload + "\n\n").getBytes(StandardCharsets.UTF_8));
+                outputStream.write(("data: " + payload.replace("\n", "\ndata: ") + "\n\n").getBytes(StandardCharsets.UTF_8));
                 outputStream.flush();
                 return true;
             } catch (IOException exception) {
