@@ -16,6 +16,7 @@ import com.pelnevio.battles.net.ApsTournamentSpectateTargetsPacket;
 import com.pelnevio.battles.tournament.ApsTournamentModels;
 import com.cobblemon.mod.common.battles.BattleFormat;
 import com.cobblemon.mod.common.client.CobblemonClient;
+import com.cobblemon.mod.common.client.gui.battle.BattleConfigureGUI;
 import com.cobblemon.mod.common.client.render.ClientPlayerIcon;
 
 import java.util.Set;
@@ -25,6 +26,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.class_124;
 import net.minecraft.class_2558;
 import net.minecraft.class_2561;
@@ -143,6 +145,18 @@ public class APSBattlesClient implements ClientModInitializer {
                 GLFW.GLFW_KEY_P,
                 CATEGORY
         ));
+        // Cobblemon's Battle option on another player opens its BattleConfigureGUI: the APS screen takes its place.
+        ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
+            if (screen instanceof BattleConfigureGUI battleScreen) {
+                TournamentMatchState match = tournamentMatchState();
+                boolean tournamentGame = match != null && match.canBattleNow() && battleScreen.getPacket().getTargetId().equals(match.opponentId());
+                queueCompatibilityPlayerInteractScreen(client, !tournamentGame
+                        ? new ApsBattleChallengeScreen(battleScreen.getPacket(), battleScreen.getActiveRequest())
+                        : battleScreen.getActiveRequest() != null
+                        ? ApsBattleChallengeScreen.tournamentBattleResponse(battleScreen.getPacket(), battleScreen.getActiveRequest(), match.preset(), match.matchId(), match.bestOf(), match.playerWins(), match.opponentWins())
+                        : ApsBattleChallengeScreen.tournamentBattle(battleScreen.getPacket(), match.preset(), match.matchId(), match.bestOf(), match.playerWins(), match.opponentWins()));
+            }
+        });
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (pendingPlayerInteractScreen != null) {
                 tryOpenPendingPlayerInteractScreen(client);
