@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's DrawContext (net.minecraft.class_332): records the text it is asked to draw (drawnTexts);
-// fills, borders and matrix transforms do nothing.
+// Stand-in for Minecraft's DrawContext (net.minecraft.class_332): records the text it is asked to draw (drawnTexts), at
+// where the matrices put it; fills and borders do nothing.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public class class_332 {
     private final class_4587 matrices = new class_4587();
 
     private int record(class_327 renderer, String text, int x, int y) {
-        drawnTexts.add(new DrawnText(text, x, y));
+        drawnTexts.add(new DrawnText(text, matrices.screenX(x), matrices.screenY(y)));
         return x + renderer.method_1727(text);
     }
 
