@@ -2,12 +2,9 @@
 // a task queue and the current server entry. No game, no window.
 package net.minecraft;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 
-public class class_310 {
+public class class_310 extends class_1255 {
     private static final class_310 INSTANCE = new class_310();
 
     /** currentScreen */
@@ -21,7 +18,6 @@ public class class_310 {
     public int scaledHeight = 270;
     /** stand-in: the server the client is connected to (null = none) */
     public class_642 currentServerEntry;
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     private class_310() {
     }
@@ -49,18 +45,5 @@ public class class_310 {
     /** getCurrentServerEntry() */
     public class_642 method_1558() {
         return currentServerEntry;
-    }
-
-    /** execute(Runnable): queued until runTasks */
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** stand-in: runs queued tasks (also those queued meanwhile); the host/tests call it per client tick */
-    public void runTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            task.run();
-        }
     }
 }
