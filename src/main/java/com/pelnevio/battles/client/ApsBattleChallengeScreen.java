@@ -275,7 +275,7 @@ public class ApsBattleChallengeScreen extends class_437 {
         this.panelY = Math.max(8, (this.field_22790 - this.panelHeight) / 2);
 
         this.availablePresets = ApsBattlePresetManager.loadMergedClientPresets();
-        if (this.availablePresets.stream().noneMatch(preset -> preset.fileName().equals(this.selectedPresetFileName)) && !this.availablePresets.isEmpty()) {
+        if (!CUSTOM_PRESET_NAME.equals(this.selectedPresetFileName) && this.availablePresets.stream().noneMatch(preset -> preset.fileName().equals(this.selectedPresetFileName)) && !this.availablePresets.isEmpty()) {
             this.selectedPresetFileName = this.availablePresets.getFirst().fileName();
         }
         if (((this.screenMode == ScreenMode.TOURNAMENT_JOIN || this.screenMode == ScreenMode.TOURNAMENT_BATTLE) && this.initialTournamentPreset != null) && !this.presetInitializedFromConfig) {
