@@ -9,6 +9,7 @@ import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.pelnevio.battles.client.APSBattlesClient;
+import com.pelnevio.battles.config.ApsBattlePresetManager;
 import com.pelnevio.battles.tournament.ApsTournamentManager;
 
 import java.io.IOException;
@@ -68,7 +69,7 @@ public final class TestGame {
     private TestGame() {
     }
 
-    /** Ends what a test left running: tournament, battles, players, the client's screen. */
+    /** Ends what a test left running: tournament, battles, players, the client's requests, presets, server entry and screen. */
     public static void reset() {
         if (ApsTournamentManager.activeTournament().isPresent()) {
             ApsTournamentManager.cancelTournament();
@@ -81,6 +82,9 @@ public final class TestGame {
         }
         SERVER.method_3760().method_14571().clear();
         RECEIVED.clear();
+        CobblemonClient.INSTANCE.getRequests().getBattleChallenges().clear();
+        ApsBattlePresetManager.setSyncedServerPresets(List.of());
+        class_310.method_1551().currentServerEntry = null;
         class_310.method_1551().method_1507(null);
         class_310.method_1551().runTasks();
         ClientPlayNetworking.toServer = null;
@@ -89,8 +93,8 @@ public final class TestGame {
     /** A player who joins with the mod on their client and a party of the given species names (six make a full party). */
     public static class_3222 join(String name, boolean op, String... party) {
         class_3222 player = new class_3222(SERVER, UUID.nameUUIDFromBytes(name.getBytes()), name, op ? 2 : 0);
-        for (int slot = 0; slot < party.length; slot++) {
-            PlayerExtensionsKt.party(player).set(slot, pokemon(party[slot]));
+        for (int slot = 0; slot < 6; slot++) {
+            PlayerExtensionsKt.party(player).set(slot, slot < party.length ? pokemon(party[slot]) : null);
         }
         List<class_8710> received = new CopyOnWriteArrayList<>();
         RECEIVED.put(player.method_5667(), received);
