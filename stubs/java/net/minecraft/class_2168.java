@@ -46,11 +46,6 @@ public class class_2168 implements class_2172 {
         deliver(feedback.get());
     }
 
-    /** sendError(Text): the message in red */
-    public void method_9213(class_2561 message) {
-        deliver(class_2561.method_43473().method_10852(message).method_27692(class_124.field_1061));
-    }
-
     private void deliver(class_2561 message) {
         if (player != null) {
             player.method_43496(message);

@@ -10,11 +10,6 @@ public class class_2558 {
         this.value = value;
     }
 
-    /** getAction() */
-    public class_2559 method_10845() {
-        return action;
-    }
-
     /** getValue() */
     public String method_10844() {
         return value;

@@ -30,11 +30,6 @@ public final class class_2583 {
         return new class_2583(color, underlined, newClickEvent);
     }
 
-    /** isUnderlined() */
-    public boolean method_10984() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
     /** getClickEvent() */
     public class_2558 method_10970() {
         return clickEvent;

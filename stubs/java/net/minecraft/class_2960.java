@@ -26,11 +26,6 @@ public final class class_2960 {
         return colon < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
     }
 
-    /** getNamespace() */
-    public String method_12836() {
-        return namespace;
-    }
-
     /** getPath() */
     public String method_12832() {
         return path;

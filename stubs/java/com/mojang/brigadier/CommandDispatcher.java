@@ -26,8 +26,6 @@ public class CommandDispatcher<S> {
         return root.getChild(node.getName());
     }
 
-    public CommandNode<S> getRoot() { return root; }
-
     /** Parses the space-separated command line against the tree (nodes the source cannot use are invisible) and runs it. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> arguments = new LinkedHashMap<>();

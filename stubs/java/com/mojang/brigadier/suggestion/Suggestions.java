@@ -17,7 +17,6 @@ public class Suggestions {
 
     /** Where in the input the suggested texts would replace the rest. */
     public int getStart() { return start; }
-    public List<String> getTexts() { return texts; }
     public boolean isEmpty() { return texts.isEmpty(); }
 
     @Override public String toString() { return "Suggestions" + texts; }

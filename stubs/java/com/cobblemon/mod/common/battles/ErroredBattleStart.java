@@ -15,8 +15,6 @@ public final class ErroredBattleStart {
         this.errors = List.copyOf(errors);
     }
 
-    public List<String> getErrors() { return errors; }
-
     /** Sends each error to the player as a chat message, passed through the transformer first. */
     public void sendTo(class_3222 player, Function1<? super class_5250, ? extends class_5250> transformer) {
         for (String error : errors) {

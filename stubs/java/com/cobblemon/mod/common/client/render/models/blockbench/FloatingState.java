@@ -1,12 +1,8 @@
-// Stand-in for Cobblemon's FloatingState (animation state of a model drawn in a GUI).
+// Stand-in for Cobblemon's FloatingState (animation state of a model drawn in a GUI); nothing is drawn, so it keeps nothing.
 package com.cobblemon.mod.common.client.render.models.blockbench;
 
 import java.util.Set;
 
 public class FloatingState {
-    private Set<String> currentAspects = Set.of();
-
-    public void setCurrentAspects(Set<String> aspects) { this.currentAspects = Set.copyOf(aspects); }
-
-    public Set<String> getCurrentAspects() { return currentAspects; }
+    public void setCurrentAspects(Set<String> aspects) { }
 }

@@ -37,9 +37,6 @@ public class BattleChallengeNotificationPacket implements class_8710 {
 
     public BattleFormat getBattleFormat() { return battleFormat; }
 
-    /** Seconds. */
-    public int getExpiresIn() { return expiresIn; }
-
     public void sendToPlayer(class_3222 player) {
         CobblemonNetwork.init();
         ServerPlayNetworking.send(player, this);
