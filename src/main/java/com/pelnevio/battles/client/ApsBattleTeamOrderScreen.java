@@ -22,6 +22,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
 import org.joml.Quaternionf;
+import org.lwjgl.glfw.GLFW;
 
 public class ApsBattleTeamOrderScreen extends class_437 {
     private static final int PANEL_WIDTH = 242;
@@ -151,6 +152,15 @@ public class ApsBattleTeamOrderScreen extends class_437 {
         }
 
         return super.method_25402(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
+            cancelOrderSelection();
+            return true;
+        }
+        return super.method_25404(keyCode, scanCode, modifiers);
     }
 
     @Override

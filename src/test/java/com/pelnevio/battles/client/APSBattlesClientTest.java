@@ -19,6 +19,7 @@ import com.cobblemon.mod.common.util.PlayerExtensionsKt;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelnevio.battles.TestGame;
+import com.pelnevio.battles.client.archive.ApsBattleTeamOrderScreenModalArchive;
 import com.pelnevio.battles.config.ApsBattlePreset;
 import com.pelnevio.battles.net.ApsBattleChallengePacket;
 import com.pelnevio.battles.net.ApsBattleChallengeResponsePacket;
@@ -227,7 +228,7 @@ class APSBattlesClientTest {
     }
 
     @Test
-    void teamOrderCancelTellsTheServerAndTheOpponent() {
+    void teamOrderCancelOrEscapeTellsTheServerAndTheOpponent() {
         class_3222 alice = TestGame.join("Alice", false, "Pikachu");
         class_3222 bob = TestGame.join("Bob", false, "Charmander");
         UUID requestId = teamOrderScreen(alice, bob);
@@ -236,6 +237,22 @@ class APSBattlesClientTest {
         assertNull(screen());
         assertTrue(TestGame.chat(bob).contains("Alice canceled the battle."));
         assertEquals(requestId, TestGame.received(bob, ApsBattleTeamOrderCanceledPacket.class).get(0).requestId());
+
+        UUID escaped = teamOrderScreen(alice, bob);
+        screen().method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        assertNull(screen());
+        assertEquals(escaped, TestGame.received(bob, ApsBattleTeamOrderCanceledPacket.class).getLast().requestId());
+    }
+
+    @Test
+    void archivedOrderModalStartsWithAPartySmallerThanTheTeamSize() {
+        TestGame.connectClient(TestGame.join("Alice", false, "Pikachu", "Eevee"));
+        class_310.method_1551().method_1507(ApsBattleTeamOrderScreenModalArchive.preview(BattleFormat.Companion.getGEN_9_SINGLES(), "Bob"));
+        class_332.DrawnText title = drawn().stream().filter(t -> t.text().equals("Your Party")).findFirst().orElseThrow();
+        screen().method_25402(title.x() + 14, title.y() + 23, 0);
+        screen().method_25402(title.x() + 40, title.y() + 23, 0);
+        click("Start");
+        assertNull(screen());
     }
 
     @Test
@@ -405,11 +422,11 @@ class APSBattlesClientTest {
 
     private static UUID teamOrderScreen(class_3222 alice, class_3222 bob) {
         incomingChallengeScreen(alice, bob);
-        UUID challengeId = TestGame.received(alice, BattleChallengeNotificationPacket.class).get(0).getBattleChallengeId();
+        UUID challengeId = TestGame.received(alice, BattleChallengeNotificationPacket.class).getLast().getBattleChallengeId();
         TestGame.send(alice, new ApsBattleChallengeResponsePacket(challengeId, true, List.of()));
         TestGame.tick();
         assertInstanceOf(ApsBattleTeamOrderScreen.class, screen());
-        return TestGame.received(alice, ApsBattleTeamOrderRequestPacket.class).get(0).requestId();
+        return TestGame.received(alice, ApsBattleTeamOrderRequestPacket.class).getLast().requestId();
     }
 
 

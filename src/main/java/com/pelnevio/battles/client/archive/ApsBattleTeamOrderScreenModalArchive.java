@@ -92,7 +92,7 @@ public class ApsBattleTeamOrderScreenModalArchive extends class_437 {
     protected void method_25426() {
         this.panelX = (this.field_22789 - PANEL_WIDTH) / 2;
         this.panelY = Math.max(8, (this.field_22790 - PANEL_HEIGHT) / 2);
-        this.requiredTeamSize = this.battleFormat.getRuleSet().contains("Picked Team Size = 4") ? 4 : 6;
+        this.requiredTeamSize = Math.min(this.battleFormat.getRuleSet().contains("Picked Team Size = 4") ? 4 : 6, partyEntries.size());
 
         addPartyButtons();
 
@@ -252,7 +252,7 @@ public class ApsBattleTeamOrderScreenModalArchive extends class_437 {
         int x = rowX();
         for (int i = 0; i < Math.min(6, partyEntries.size()); i++) {
             final int index = i;
-            this.method_37063(class_4185.method_46430(class_2561.method_43473(), button -> togglePartyEntry(index))
+            this.method_25429(class_4185.method_46430(class_2561.method_43473(), button -> togglePartyEntry(index))
                     .method_46434(x + (i * (SLOT_SIZE + SLOT_GAP)), y, SLOT_SIZE, SLOT_SIZE)
                     .method_46431());
         }
