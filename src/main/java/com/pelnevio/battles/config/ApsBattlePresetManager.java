@@ -335,7 +335,7 @@ public final class ApsBattlePresetManager {
 			}
 		}
 
-		String displayName = merged.name == null || merged.name.isBlank() ? fileName : merged.name;
+		String displayName = raw == null || raw.name == null || raw.name.isBlank() ? fileName : merged.name;
 		return new ApsBattlePreset(
 			fileName,
 			displayName,
@@ -392,6 +392,9 @@ public final class ApsBattlePresetManager {
 	private static String normalizeBattleMode(String value) {
 		if (ApsBattlePresetIds.MODE_DOUBLES.equalsIgnoreCase(value)) {
 			return ApsBattlePresetIds.MODE_DOUBLES;
+		}
+		if (ApsBattlePresetIds.MODE_NATURAL.equalsIgnoreCase(value)) {
+			return ApsBattlePresetIds.MODE_NATURAL;
 		}
 		return ApsBattlePresetIds.MODE_SINGLES;
 	}

@@ -30,8 +30,10 @@ class ApsBattlePresetTest {
         }
         Path cup = dir.resolve("challenge_cup.json");
         Path broken = dir.resolve("challenge_broken.json");
+        Path natural = dir.resolve("challenge_natural.json");
         try {
             Files.writeString(cup, "{\"name\": \"Challenge Cup\", \"battleMode\": \"doubles\", \"bans\": [\"mewtwo\"]}");
+            Files.writeString(natural, "{\"name\": \"Natural\", \"battleMode\": \"natural\"}");
             Files.writeString(broken, "{\"name\": ");
             class_3222 misty = TestGame.join("Misty", false);
 
@@ -45,7 +47,9 @@ class ApsBattlePresetTest {
                     defaultClauses, List.of("mewtwo"))), presets.toString());
             assertTrue(presets.stream().anyMatch(preset -> preset.fileName().equals("example")), presets.toString());
             assertTrue(presets.stream().noneMatch(preset -> preset.fileName().equals("challenge_broken")), presets.toString());
+            assertTrue(presets.stream().anyMatch(preset -> preset.fileName().equals("challenge_natural") && preset.battleMode().equals("natural")), presets.toString());
         } finally {
+            Files.deleteIfExists(natural);
             Files.deleteIfExists(cup);
             Files.deleteIfExists(broken);
         }
