@@ -132,6 +132,10 @@ public final class ExampleHost {
 
     private void leave(class_3222 player) {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_3244(player), server);
+        PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(player);
+        if (battle != null) {
+            battle.stop(); // Cobblemon stops the battle of a player who logs out
+        }
         server.method_3760().method_14571().remove(player);
         player.toClient = null;
         player.clientReceives = null;

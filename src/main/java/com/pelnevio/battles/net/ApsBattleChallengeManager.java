@@ -543,7 +543,7 @@ public final class ApsBattleChallengeManager {
 
     private static void reconcilePlayerBattleState(class_3222 player, String context) {
         PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(player);
-        if (battle == null) {
+        if (battle == null || !battle.getEnded()) {
             return;
         }
 

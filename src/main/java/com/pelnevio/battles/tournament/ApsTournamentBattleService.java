@@ -64,8 +64,6 @@ public final class ApsTournamentBattleService {
 
     public static void triggerForfeit(class_3222 player) {
         ApsTournamentModels.Match match = ApsTournamentManager.forfeitCurrentGame(player);
-        UUID winnerId = Objects.equals(match.playerOneId, player.method_5667()) ? match.playerTwoId : match.playerOneId;
-        ApsTournamentManager.awardWin(match.matchId, winnerId);
 
         PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(player);
         if (battle == null) {
@@ -75,6 +73,8 @@ public final class ApsTournamentBattleService {
         if (actor == null) {
             throw new IllegalStateException("Could not find your tournament battle actor.");
         }
+        UUID winnerId = Objects.equals(match.playerOneId, player.method_5667()) ? match.playerTwoId : match.playerOneId;
+        ApsTournamentManager.awardWin(match.matchId, winnerId);
         // Ends the running Showdown battle with this actor as the loser
         battle.writeShowdownAction(">forcelose " + actor.getShowdownId());
         syncAll(player.method_5682());

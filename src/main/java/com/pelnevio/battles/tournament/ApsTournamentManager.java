@@ -669,6 +669,9 @@ public final class ApsTournamentManager {
     public static ApsTournamentModels.Match awardWin(String matchId, UUID winnerId) {
         ApsTournamentModels.TournamentData tournament = requireActiveTournament();
         ApsTournamentModels.Match match = matchById(tournament, matchId);
+        if (match.status == ApsTournamentModels.MatchStatus.COMPLETED) {
+            throw new IllegalStateException("That match is already completed.");
+        }
         if (!involves(match, winnerId)) {
             throw new IllegalArgumentException("Winner is not a participant in that match.");
         }

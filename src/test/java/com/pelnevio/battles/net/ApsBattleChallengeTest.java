@@ -140,6 +140,27 @@ class ApsBattleChallengeTest {
         assertEquals(1, TestGame.received(misty, ApsBattleSessionCleanupPacket.class).size());
     }
 
+    @Test
+    void aChallengeToAPlayerInARunningBattleLeavesThatBattleAndStartsNoOther() {
+        class_3222 ash = TestGame.join("Ash", false, "Pikachu");
+        class_3222 misty = TestGame.join("Misty", false, "Staryu");
+        class_3222 brock = TestGame.join("Brock", false, "Onix");
+        UUID running = challenge(misty, brock, format());
+        TestGame.send(brock, new ApsBattleChallengeResponsePacket(running, true, List.of()));
+        TestGame.send(misty, new ApsBattleTeamOrderResponsePacket(running, party(misty)));
+        TestGame.send(brock, new ApsBattleTeamOrderResponsePacket(running, party(brock)));
+        PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(misty);
+
+        UUID requestId = challenge(ash, misty, format());
+        TestGame.send(misty, new ApsBattleChallengeResponsePacket(requestId, true, List.of()));
+        TestGame.send(ash, new ApsBattleTeamOrderResponsePacket(requestId, party(ash)));
+        TestGame.send(misty, new ApsBattleTeamOrderResponsePacket(requestId, party(misty)));
+        assertChat(ash, "APS battle could not start because one player is still marked as being in an active battle.");
+        assertFalse(battle.getEnded());
+        assertEquals(battle, BattleRegistry.getBattleByParticipatingPlayer(misty));
+        assertNull(BattleRegistry.getBattleByParticipatingPlayer(ash));
+    }
+
     private static BattleFormat format(String... rules) {
         BattleFormat format = BattleFormat.Companion.getGEN_9_SINGLES();
         format.getRuleSet().addAll(List.of(rules));

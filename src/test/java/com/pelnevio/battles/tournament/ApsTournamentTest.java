@@ -218,6 +218,10 @@ class ApsTournamentTest {
         class_3222 judge = TestGame.join("Judge", true, TEAM);
         signUpAndStart(ash, brock, 3);
         assertEquals("You are not in an active tournament game.", error(ash, "apstour forfeit"));
+        BattleRegistry.closeBattle(startGame(ash, brock));
+        assertEquals("You are not in an active tournament game.", error(ash, "apstour forfeit"));
+        assertEquals(List.of(0, 0), List.of(match("W1.1").playerOneWins, match("W1.1").playerTwoWins));
+        admin(judge, "void_match", "W1.1", "");
 
         startGame(ash, brock);
         TestGame.command(ash, "apstour forfeit");
@@ -250,6 +254,19 @@ class ApsTournamentTest {
         assertEquals("Registered team: " + String.join(", ", TEAM), last(ash));
         assertTrue(TestGame.received(brock, BattleChallengeNotificationPacket.class).isEmpty());
         assertEquals(MatchStatus.PENDING, match("W1.1").status);
+    }
+
+    @Test
+    void aBattleStartWhileTheGameRunsLeavesTheRunningBattle() throws Exception {
+        class_3222 ash = TestGame.join("Ash", false, TEAM);
+        class_3222 brock = TestGame.join("Brock", false, TEAM);
+        signUpAndStart(ash, brock, 1);
+        PokemonBattle battle = startGame(ash, brock);
+
+        TestGame.send(ash, new ApsTournamentBattleStartPacket("W1.1", brock.method_5628()));
+        assertEquals("A tournament battle could not start because one player is still marked as being in an active battle. Try again after that battle fully closes.", last(brock));
+        assertFalse(battle.getEnded());
+        assertEquals(battle.getBattleId(), match("W1.1").currentBattleId);
     }
 
     @Test
@@ -355,8 +372,10 @@ class ApsTournamentTest {
         return battle;
     }
 
+    /** The player's connection drops: the mod hears of it and Cobblemon stops the player's battle, as it does on logout. */
     private static void disconnect(class_3222 player) {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new class_3244(player), TestGame.SERVER);
+        BattleRegistry.getBattleByParticipatingPlayer(player).stop();
         TestGame.tick();
     }
 
