@@ -871,8 +871,13 @@ public final class ApsTournamentManager {
         ApsTournamentModels.Match grandFinalMatch = createCanonicalMatch(ApsTournamentModels.BracketSide.GRAND_FINAL, 1, 1, tournament.bestOf);
         winnerRounds.getLast().getFirst().winnerToMatchId = grandFinalMatch.matchId;
         winnerRounds.getLast().getFirst().winnerToSlot = 0;
-        loserPrev.getFirst().winnerToMatchId = grandFinalMatch.matchId;
-        loserPrev.getFirst().winnerToSlot = 1;
+        if (loserPrev == null) {
+            winnerRounds.getFirst().getFirst().loserToMatchId = grandFinalMatch.matchId;
+            winnerRounds.getFirst().getFirst().loserToSlot = 1;
+        } else {
+            loserPrev.getFirst().winnerToMatchId = grandFinalMatch.matchId;
+            loserPrev.getFirst().winnerToSlot = 1;
+        }
         grandFinal.matches.add(grandFinalMatch);
         tournament.rounds.add(grandFinal);
     }
@@ -993,7 +998,8 @@ public final class ApsTournamentManager {
                     winnerId = match.playerTwoId;
                     loserId = null;
                 } else {
-                    continue;
+                    winnerId = null;
+                    loserId = null;
                 }
                 finalizeMatchSet(tournament, match, winnerId, loserId, null, 0, 0.0, "bye");
                 progressed = true;

@@ -111,6 +111,20 @@ class ApsTournamentBracketTest {
     }
 
     @Test
+    void doubleEliminationOfTwoOrFivePlaysThroughToAChampion() throws Exception {
+        for (int entrants : List.of(2, 5)) {
+            TournamentData t = start("double", entrants);
+            for (int round = 0; round < 12 && ApsTournamentManager.activeTournament().isPresent(); round++) {
+                TestGame.command(host, "apstour testautoplay 10");
+            }
+            assertTrue(ApsTournamentManager.activeTournament().isEmpty(), "stalled with " + entrants);
+            TournamentData archived = archive(t.id);
+            assertEquals(entrants, archived.placements.stream().map(p -> p.playerId).distinct().count());
+            assertEquals(match(archived, "GF").winnerId, archived.placements.stream().filter(p -> p.place == 1).findFirst().orElseThrow().playerId);
+        }
+    }
+
+    @Test
     void eightAreSeededOneVsEightFourVsFiveTwoVsSevenThreeVsSix() throws Exception {
         start("single", 8);
         Pattern pairing = Pattern.compile("\\[APS Tournament] \\[(\\d+)] \\S+ vs\\. \\[(\\d+)] \\S+");
