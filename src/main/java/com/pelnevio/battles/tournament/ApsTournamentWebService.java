@@ -220,14 +220,14 @@ public final class ApsTournamentWebService {
                 .or(ApsTournamentManager::latestArchivedTournament)
                 .orElse(null);
         if (tournament == null) {
-            return new ViewerConfig(
+            return new ViewerState(new ViewerConfig(
                     "APS Tournament",
                     "single",
                     "BO1",
                     "neon",
                     List.of(),
                     List.of(),
-                    List.of());
+                    List.of()), List.of(), null);
         }
         return buildViewerPayload(tournament);
     }

@@ -88,6 +88,19 @@ class ApsTournamentWebServiceTest {
     }
 
     @Test
+    void withNoTournamentTheStateIsStillAStateWithAnEmptyBracket() throws Exception {
+        TestGame.command(host, "apstour cancel");
+        try (var archives = java.nio.file.Files.list(TestGame.CONFIG_DIR.resolve("apsbattles/tournaments/archives"))) {
+            for (var archive : archives.toList()) {
+                java.nio.file.Files.delete(archive);
+            }
+        }
+        JsonObject state = json("/api/state");
+        assertEquals("APS Tournament", state.getAsJsonObject("config").get("title").getAsString());
+        assertEquals(0, state.getAsJsonArray("matches").size());
+    }
+
+    @Test
     void historyListsArchivedTournamentsWithTheirWinner() throws Exception {
         TestGame.command(host, "apstour testadd 2");
         TestGame.command(host, "apstour start");
