@@ -206,7 +206,7 @@ public class APSBattlesClient implements ClientModInitializer {
 
     public static String tournamentWebUrl(int port) {
         String host = connectedServerHost();
-        return "http://" + host + ":" + port + "/tournament";
+        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + port + "/tournament";
     }
 
     private static void showTournamentWebLink(class_310 client, int port) {

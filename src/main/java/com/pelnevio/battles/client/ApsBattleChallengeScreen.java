@@ -239,7 +239,7 @@ public class ApsBattleChallengeScreen extends class_437 {
 
         int defaultLevel = defaultLevelForMode(this.battleMode);
         Integer incomingLevel = activeRequest != null ? activeRequest.getBattleFormat().getAdjustLevel() : null;
-        this.levelSetting = activeRequest != null && incomingLevel != null && incomingLevel != -1 && incomingLevel != defaultLevel
+        this.levelSetting = activeRequest != null && incomingLevel != null && incomingLevel != -1
                 ? LevelSetting.SET
                 : LevelSetting.DEFAULT;
         this.setLevel = incomingLevel != null && incomingLevel > 0 ? incomingLevel : defaultLevel;
@@ -1205,7 +1205,7 @@ public class ApsBattleChallengeScreen extends class_437 {
             return false;
         }
         int localY = (int) mouseY - (this.panelY + BATTLE_CARD_BOX_Y + 4);
-        int index = localY / 9;
+        int index = Math.floorDiv(localY, 9);
         if (index < 0 || index >= 4) {
             return false;
         }

@@ -36,7 +36,7 @@ public final class ApsBattleRules {
     }
 
     public static String normalizeItemId(String value) {
-        return value.toLowerCase().trim().replace(' ', '_').replace('-', '_');
+        return value.toLowerCase(Locale.ROOT).trim().replace(' ', '_').replace('-', '_');
     }
 
     public enum BanType {
