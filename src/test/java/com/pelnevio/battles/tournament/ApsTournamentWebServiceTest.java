@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
@@ -90,9 +91,9 @@ class ApsTournamentWebServiceTest {
     @Test
     void withNoTournamentTheStateIsStillAStateWithAnEmptyBracket() throws Exception {
         TestGame.command(host, "apstour cancel");
-        try (var archives = java.nio.file.Files.list(TestGame.CONFIG_DIR.resolve("apsbattles/tournaments/archives"))) {
+        try (var archives = Files.list(TestGame.CONFIG_DIR.resolve("apsbattles/tournaments/archives"))) {
             for (var archive : archives.toList()) {
-                java.nio.file.Files.delete(archive);
+                Files.delete(archive);
             }
         }
         JsonObject state = json("/api/state");
