@@ -51,8 +51,7 @@ public class APSBattlesClient implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
-        ClientPlayNetworking.registerGlobalReceiver(ApsBattleTeamOrderRequestPacket.ID, (payload, context) -> {
-            ApsBattleTeamOrderRequestPacket packet = (ApsBattleTeamOrderRequestPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsBattleTeamOrderRequestPacket.ID, (packet, context) -> {
             context.client().execute(() -> context.client().method_1507(new ApsBattleTeamOrderScreen(
                     packet.requestId(),
                     packet.battleFormat(),
@@ -62,23 +61,19 @@ public class APSBattlesClient implements ClientModInitializer {
                     packet.tournamentTheme()
             )));
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsBattleRequestCleanupPacket.ID, (payload, context) -> {
-            ApsBattleRequestCleanupPacket packet = (ApsBattleRequestCleanupPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsBattleRequestCleanupPacket.ID, (packet, context) -> {
             context.client().execute(() -> {
                 CobblemonClient.INSTANCE.getRequests().getBattleChallenges().remove(packet.senderId());
                 ClientPlayerIcon.Companion.update(packet.senderId());
             });
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsBattlePresetSyncPacket.ID, (payload, context) -> {
-            ApsBattlePresetSyncPacket packet = (ApsBattlePresetSyncPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsBattlePresetSyncPacket.ID, (packet, context) -> {
             context.client().execute(() -> ApsBattlePresetManager.setSyncedServerPresets(packet.presets()));
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsBattleSessionCleanupPacket.ID, (payload, context) -> {
-            ApsBattleSessionCleanupPacket packet = (ApsBattleSessionCleanupPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsBattleSessionCleanupPacket.ID, (packet, context) -> {
             context.client().execute(() -> cleanupEndedApsBattle(context.client(), packet));
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsBattleTeamOrderCanceledPacket.ID, (payload, context) -> {
-            ApsBattleTeamOrderCanceledPacket packet = (ApsBattleTeamOrderCanceledPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsBattleTeamOrderCanceledPacket.ID, (packet, context) -> {
             context.client().execute(() -> {
                 class_437 currentScreen = context.client().field_1755;
                 if (currentScreen instanceof ApsBattleTeamOrderScreen screen && screen.matchesRequest(packet.requestId())) {
@@ -86,24 +81,20 @@ public class APSBattlesClient implements ClientModInitializer {
                 }
             });
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentOpenCreatePacket.ID, (payload, context) -> {
-            ApsTournamentOpenCreatePacket packet = (ApsTournamentOpenCreatePacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentOpenCreatePacket.ID, (packet, context) -> {
             context.client().execute(() -> context.client().method_1507(ApsBattleChallengeScreen.tournamentCreate(packet.initialTitle())));
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentOpenJoinPacket.ID, (payload, context) -> {
-            ApsTournamentOpenJoinPacket packet = (ApsTournamentOpenJoinPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentOpenJoinPacket.ID, (packet, context) -> {
             context.client().execute(() -> context.client().method_1507(ApsBattleChallengeScreen.tournamentJoin(
                     packet.preset(),
                     parseElimination(packet.eliminationType()),
                     packet.bestOf()
             )));
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentOpenWebPacket.ID, (payload, context) -> {
-            ApsTournamentOpenWebPacket packet = (ApsTournamentOpenWebPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentOpenWebPacket.ID, (packet, context) -> {
             context.client().execute(() -> showTournamentWebLink(context.client(), packet.port()));
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentMatchSyncPacket.ID, (payload, context) -> {
-            ApsTournamentMatchSyncPacket packet = (ApsTournamentMatchSyncPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentMatchSyncPacket.ID, (packet, context) -> {
             context.client().execute(() -> tournamentMatchState = packet.active()
                     ? new TournamentMatchState(
                     packet.opponentId(),
@@ -118,12 +109,10 @@ public class APSBattlesClient implements ClientModInitializer {
             )
                     : null);
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentSpectateTargetsPacket.ID, (payload, context) -> {
-            ApsTournamentSpectateTargetsPacket packet = (ApsTournamentSpectateTargetsPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentSpectateTargetsPacket.ID, (packet, context) -> {
             context.client().execute(() -> tournamentSpectateTargets = Set.copyOf(packet.playerIds()));
         });
-        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentAdminSyncPacket.ID, (payload, context) -> {
-            ApsTournamentAdminSyncPacket packet = (ApsTournamentAdminSyncPacket)payload;
+        ClientPlayNetworking.registerGlobalReceiver(ApsTournamentAdminSyncPacket.ID, (packet, context) -> {
             context.client().execute(() -> {
                 class_437 currentScreen = context.client().field_1755;
                 if (currentScreen instanceof ApsTournamentAdminScreen screen) {
