@@ -3,6 +3,10 @@ package com.pelnevio.battles.client;
 import com.pelnevio.battles.config.ApsBattlePreset;
 import com.pelnevio.battles.config.ApsBattlePresetManager;
 import com.pelnevio.battles.net.ApsBattleChallengePacket;
+import com.pelnevio.battles.net.ApsBattleChallengeResponsePacket;
+import com.pelnevio.battles.net.ApsTournamentBattleStartPacket;
+import com.pelnevio.battles.net.ApsTournamentCreateSubmitPacket;
+import com.pelnevio.battles.net.ApsTournamentJoinSubmitPacket;
 import com.pelnevio.battles.rules.ApsBattleRules;
 import com.pelnevio.battles.rules.ApsClauseValidator;
 import com.pelnevio.battles.tournament.ApsTournamentModels;
@@ -15,12 +19,16 @@ import com.cobblemon.mod.common.pokemon.FormData;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.cobblemon.mod.common.pokemon.Species;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -684,7 +692,7 @@ public class ApsBattleChallengeScreen extends class_437 {
         summary.add(class_2561.method_43470(levelSummary()));
         summary.add(class_2561.method_43470(isNaturalMode() ? "Preview disabled" : this.teamPreview ? "Preview enabled" : "Preview disabled"));
         if (!activeClauseOptions().isEmpty()) {
-            summary.add(class_2561.method_43470("Clauses: " + activeClauseOptions().stream().map(ClauseOption::label).collect(java.util.stream.Collectors.joining(", "))));
+            summary.add(class_2561.method_43470("Clauses: " + activeClauseOptions().stream().map(ClauseOption::label).collect(Collectors.joining(", "))));
         } else {
             summary.add(class_2561.method_43470("Clauses: None"));
         }
@@ -846,7 +854,7 @@ public class ApsBattleChallengeScreen extends class_437 {
         return CLAUSE_OPTIONS.stream()
                 .filter(this::isClauseEnabled)
                 .map(ClauseOption::label)
-                .collect(java.util.stream.Collectors.joining(", "));
+                .collect(Collectors.joining(", "));
     }
 
     private void renderBattleCardClauses(class_332 context, int x, int y) {
@@ -1091,7 +1099,7 @@ public class ApsBattleChallengeScreen extends class_437 {
         }
         if (this.screenMode == ScreenMode.TOURNAMENT_CREATE) {
             if (contains(mouseX, mouseY, actionButtonX(), footerY, FOOTER_ACTION_WIDTH, FOOTER_BUTTON_HEIGHT)) {
-                net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new com.pelnevio.battles.net.ApsTournamentCreateSubmitPacket(
+                ClientPlayNetworking.send(new ApsTournamentCreateSubmitPacket(
                         currentPresetSnapshot(),
                         this.tournamentEliminationType.name().toLowerCase(),
                         this.tournamentBestOf,
@@ -1107,7 +1115,7 @@ public class ApsBattleChallengeScreen extends class_437 {
                 if (!validateAndMaybeClose(true)) {
                     return true;
                 }
-                net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new com.pelnevio.battles.net.ApsTournamentJoinSubmitPacket());
+                ClientPlayNetworking.send(new ApsTournamentJoinSubmitPacket());
                 this.method_25419();
                 return true;
             }
@@ -1121,12 +1129,12 @@ public class ApsBattleChallengeScreen extends class_437 {
                     if (!validateAndMaybeClose(true)) {
                         return true;
                     }
-                    net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new com.pelnevio.battles.net.ApsBattleChallengeResponsePacket(this.activeRequest.getRequestID(), true, List.of()));
+                    ClientPlayNetworking.send(new ApsBattleChallengeResponsePacket(this.activeRequest.getRequestID(), true, List.of()));
                     this.method_25419();
                     return true;
                 }
                 if (contains(mouseX, mouseY, declineX, footerY, RESPONSE_BUTTON_WIDTH, FOOTER_BUTTON_HEIGHT)) {
-                    net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new com.pelnevio.battles.net.ApsBattleChallengeResponsePacket(this.activeRequest.getRequestID(), false, List.of()));
+                    ClientPlayNetworking.send(new ApsBattleChallengeResponsePacket(this.activeRequest.getRequestID(), false, List.of()));
                     this.method_25419();
                     return true;
                 }
@@ -1136,7 +1144,7 @@ public class ApsBattleChallengeScreen extends class_437 {
                 if (!validateAndMaybeClose(true)) {
                     return true;
                 }
-                net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new com.pelnevio.battles.net.ApsTournamentBattleStartPacket(this.tournamentMatchId, this.packet.getNumericTargetId()));
+                ClientPlayNetworking.send(new ApsTournamentBattleStartPacket(this.tournamentMatchId, this.packet.getNumericTargetId()));
                 this.method_25419();
                 return true;
             }
@@ -1147,7 +1155,7 @@ public class ApsBattleChallengeScreen extends class_437 {
                 if (!validateAndMaybeClose(true)) {
                     return true;
                 }
-                net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new ApsBattleChallengePacket(this.packet.getNumericTargetId(), selectedFormat(), List.of()));
+                ClientPlayNetworking.send(new ApsBattleChallengePacket(this.packet.getNumericTargetId(), selectedFormat(), List.of()));
                 this.method_25419();
                 return true;
             }
@@ -1159,12 +1167,12 @@ public class ApsBattleChallengeScreen extends class_437 {
                 if (!validateAndMaybeClose(true)) {
                     return true;
                 }
-                net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new com.pelnevio.battles.net.ApsBattleChallengeResponsePacket(this.activeRequest.getRequestID(), true, List.of()));
+                ClientPlayNetworking.send(new ApsBattleChallengeResponsePacket(this.activeRequest.getRequestID(), true, List.of()));
                 this.method_25419();
                 return true;
             }
             if (contains(mouseX, mouseY, declineX, footerY, RESPONSE_BUTTON_WIDTH, FOOTER_BUTTON_HEIGHT)) {
-                net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(new com.pelnevio.battles.net.ApsBattleChallengeResponsePacket(this.activeRequest.getRequestID(), false, List.of()));
+                ClientPlayNetworking.send(new ApsBattleChallengeResponsePacket(this.activeRequest.getRequestID(), false, List.of()));
                 this.method_25419();
                 return true;
             }
@@ -1450,7 +1458,7 @@ public class ApsBattleChallengeScreen extends class_437 {
             this.availablePresets = ApsBattlePresetManager.loadMergedClientPresets();
             closePresetModal();
             refresh();
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             class_310 client = class_310.method_1551();
             if (client.field_1724 != null) {
                 client.field_1724.method_43496(class_2561.method_43470("Failed to save client preset."));
@@ -1745,7 +1753,7 @@ public class ApsBattleChallengeScreen extends class_437 {
         private static List<String> buildRules(String rule, String[] extraRules) {
             List<String> result = new ArrayList<>();
             result.add(rule);
-            java.util.Collections.addAll(result, extraRules);
+            Collections.addAll(result, extraRules);
             return List.copyOf(result);
         }
     }

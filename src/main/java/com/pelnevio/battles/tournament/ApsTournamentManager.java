@@ -21,11 +21,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -538,7 +540,7 @@ public final class ApsTournamentManager {
         ApsTournamentModels.Participant participant = participant(tournament, player.method_5667())
                 .orElseThrow(() -> new IllegalStateException("You are not signed up for the tournament."));
         List<Pokemon> currentParty = currentPartyOfSix(player);
-        Set<UUID> currentIds = currentParty.stream().map(Pokemon::getUuid).collect(java.util.stream.Collectors.toSet());
+        Set<UUID> currentIds = currentParty.stream().map(Pokemon::getUuid).collect(Collectors.toSet());
         Set<UUID> lockedIds = new HashSet<>(participant.lockedTeamPokemonIds);
         if (currentIds.equals(lockedIds)) {
             return List.of();
@@ -1310,7 +1312,7 @@ public final class ApsTournamentManager {
     private static Set<UUID> tournamentAudienceRecipients(ApsTournamentModels.TournamentData tournament) {
         Set<UUID> recipients = tournament.participants.stream()
                 .map(participant -> participant.playerId)
-                .collect(java.util.stream.Collectors.toCollection(HashSet::new));
+                .collect(Collectors.toCollection(HashSet::new));
         recipients.addAll(SPECTATOR_SUBSCRIPTIONS);
         return recipients;
     }
@@ -1405,7 +1407,7 @@ public final class ApsTournamentManager {
 
     private static String webSlug(String value) {
         return (value == null ? "" : value)
-                .toLowerCase(java.util.Locale.ROOT)
+                .toLowerCase(Locale.ROOT)
                 .replace("♀", "-f")
                 .replace("♂", "-m")
                 .replace("'", "")
@@ -1458,7 +1460,7 @@ public final class ApsTournamentManager {
         snapshot.battleType = format.getBattleType().getName();
         snapshot.gen = format.getGen();
         snapshot.adjustLevel = format.getAdjustLevel();
-        snapshot.ruleSet = format.getRuleSet().stream().sorted().collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+        snapshot.ruleSet = format.getRuleSet().stream().sorted().collect(Collectors.toCollection(ArrayList::new));
         return snapshot;
     }
 
@@ -1494,7 +1496,7 @@ public final class ApsTournamentManager {
 
     private static void archiveAndClear(ApsTournamentModels.TournamentData tournament) {
         ensureDirectories();
-        String fileName = Instant.ofEpochMilli(tournament.createdAt).toString().replace(':', '-').replace('.', '-').toLowerCase(java.util.Locale.ROOT) + "_" + tournament.id + ".json";
+        String fileName = Instant.ofEpochMilli(tournament.createdAt).toString().replace(':', '-').replace('.', '-').toLowerCase(Locale.ROOT) + "_" + tournament.id + ".json";
         Path archiveFile = ARCHIVE_DIR.resolve(fileName);
         try (var writer = Files.newBufferedWriter(archiveFile)) {
             GSON.toJson(tournament, writer);
