@@ -446,8 +446,8 @@ public class ApsBattleChallengeScreen extends class_437 {
 
         context.method_25294(this.panelX + RULES_BOX_X - 4, this.panelY + RULES_BOX_Y - 6, this.panelX + RULES_BOX_X + RULES_BOX_WIDTH, this.panelY + RULES_BOX_Y + RULES_BOX_HEIGHT + 2, 0xFF213447);
         context.method_25294(this.panelX + RULES_BOX_X - 3, this.panelY + RULES_BOX_Y - 5, this.panelX + RULES_BOX_X + RULES_BOX_WIDTH - 1, this.panelY + RULES_BOX_Y + RULES_BOX_HEIGHT + 1, 0xFF1B2B3E);
-        context.method_25294(this.panelX + FOOTER_INSET_X, this.footerBandTop(), this.panelX + this.panelWidth - 16, this.panelY + this.panelHeight - 8, 0xFF101A25);
-        context.method_25294(this.panelX + FOOTER_INSET_X + 1, this.footerBandTop() + 1, this.panelX + this.panelWidth - 16 - 1, this.panelY + this.panelHeight - 9, 0xFF172230);
+        context.method_25294(this.panelX + FOOTER_INSET_X, this.footerBandTop(), this.panelX + this.panelWidth - FOOTER_INSET_X, this.panelY + this.panelHeight - 8, 0xFF101A25);
+        context.method_25294(this.panelX + FOOTER_INSET_X + 1, this.footerBandTop() + 1, this.panelX + this.panelWidth - FOOTER_INSET_X - 1, this.panelY + this.panelHeight - 9, 0xFF172230);
     }
 
     private void renderHeader(class_332 context) {
@@ -886,7 +886,7 @@ public class ApsBattleChallengeScreen extends class_437 {
     }
 
     private void renderBanTooltip(class_332 context, int mouseX, int mouseY) {
-        int sideX = this.panelX + 204;
+        int sideX = this.panelX + SIDEBAR_X;
         if (!contains(mouseX, mouseY, sideX + PRESET_BANS_X, this.panelY + PRESET_BANS_Y, PRESET_BANS_WIDTH, PRESET_BANS_HEIGHT)) {
             return;
         }
