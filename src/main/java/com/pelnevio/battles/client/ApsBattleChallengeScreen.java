@@ -243,7 +243,7 @@ public class ApsBattleChallengeScreen extends class_437 {
         this.doublesRoster = activeRequest != null && activeRequest.getBattleFormat().getRuleSet().contains(PICKED_TEAM_SIZE_4)
                 ? DoublesRoster.PICK_4
                 : DoublesRoster.FULL_6;
-        this.teamPreview = activeRequest == null ? true : activeRequest.getBattleFormat().getRuleSet().contains("Team Preview");
+        this.teamPreview = activeRequest == null || activeRequest.getBattleFormat().getRuleSet().contains("Team Preview");
 
         int defaultLevel = defaultLevelForMode(this.battleMode);
         Integer incomingLevel = activeRequest != null ? activeRequest.getBattleFormat().getAdjustLevel() : null;

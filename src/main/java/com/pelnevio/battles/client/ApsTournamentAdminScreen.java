@@ -41,7 +41,6 @@ public final class ApsTournamentAdminScreen extends class_437 {
         boolean signup = "SIGNUP".equals(this.state.status());
         boolean active = "ACTIVE".equals(this.state.status());
 
-        int left = PANEL_MARGIN;
         int top = PANEL_MARGIN;
         int buttonWidth = 78;
         int buttonHeight = 20;

@@ -309,8 +309,7 @@ public final class ApsBattleChallengeManager {
                     if (selection.tournamentMatchId() != null) {
                         ApsTournamentBattleService.onTournamentBattleStarted(selection.tournamentMatchId(), battle.getBattleId(), sender, receiver);
                     }
-                    var endHandlers = battle.getOnEndHandlers();
-                    endHandlers.add(completedBattle -> {
+                    battle.getOnEndHandlers().add(completedBattle -> {
                         ApsBattleSessionCleanupPacket cleanupPacket = new ApsBattleSessionCleanupPacket(completedBattle.getBattleId());
                         completedBattle.getPlayers().forEach(participant -> {
                             if (ServerPlayNetworking.canSend(participant, ApsBattleSessionCleanupPacket.ID)) {

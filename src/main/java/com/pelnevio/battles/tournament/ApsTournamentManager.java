@@ -632,12 +632,11 @@ public final class ApsTournamentManager {
 
     public static ApsTournamentModels.Match forfeitCurrentGame(class_3222 player) {
         ApsTournamentModels.TournamentData tournament = requireActiveTournament();
-        ApsTournamentModels.Match match = tournament.rounds.stream()
+        return tournament.rounds.stream()
                 .flatMap(round -> round.matches.stream())
                 .filter(candidate -> candidate.status == ApsTournamentModels.MatchStatus.IN_PROGRESS && involves(candidate, player.method_5667()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalStateException("You are not in an active tournament game."));
-        return match;
     }
 
     public static ApsTournamentModels.Match forceForfeitCurrentGame(UUID playerId) {
