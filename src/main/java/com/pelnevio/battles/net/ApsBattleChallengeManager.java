@@ -274,10 +274,10 @@ public final class ApsBattleChallengeManager {
         BattleFormat cobblemonFormat = stripApsOnlyRules(copyFormat(selection.battleFormat()));
         normalizeMegaFormsForBattle(sender);
         normalizeMegaFormsForBattle(receiver);
-        boolean pickedTeamSize = runtimeFormat.getRuleSet().contains("Picked Team Size = 4");
+        boolean hasPickedTeamSize = runtimeFormat.getRuleSet().contains("Picked Team Size = 4");
         int allowedBattleSize = 4;
-        PlayerPartyStore senderBattleParty = pickedTeamSize ? createPickedTeamBattleStore(sender, allowedBattleSize) : null;
-        PlayerPartyStore receiverBattleParty = pickedTeamSize ? createPickedTeamBattleStore(receiver, allowedBattleSize) : null;
+        PlayerPartyStore senderBattleParty = hasPickedTeamSize ? createPickedTeamBattleStore(sender, allowedBattleSize) : null;
+        PlayerPartyStore receiverBattleParty = hasPickedTeamSize ? createPickedTeamBattleStore(receiver, allowedBattleSize) : null;
         APSBattles.LOGGER.info(
                 "Starting APS battle {} vs {} with {} and {} selected Pokemon",
                 sender.method_5477().getString(),
