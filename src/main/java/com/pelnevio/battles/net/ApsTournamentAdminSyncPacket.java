@@ -28,8 +28,8 @@ public record ApsTournamentAdminSyncPacket(
         boolean canStart,
         boolean canCancel,
         int webPort,
-        List<ApsTournamentAdminSyncPacket.ParticipantEntry> participants,
-        List<ApsTournamentAdminSyncPacket.MatchEntry> matches
+        List<ParticipantEntry> participants,
+        List<MatchEntry> matches
 ) implements class_8710 {
     public static final class_8710.class_9154<ApsTournamentAdminSyncPacket> ID = new class_8710.class_9154<>(
             class_2960.method_60655("apsbattles", "tournament_admin_sync")
