@@ -219,16 +219,6 @@ public final class ApsTournamentWebService {
         ApsTournamentModels.TournamentData tournament = ApsTournamentManager.activeTournament()
                 .or(ApsTournamentManager::latestArchivedTournament)
                 .orElse(null);
-        if (tournament == null) {
-            return new ViewerState(new ViewerConfig(
-                    "APS Tournament",
-                    "single",
-                    "BO1",
-                    "neon",
-                    List.of(),
-                    List.of(),
-                    List.of()), List.of(), null);
-        }
         return buildViewerPayload(tournament);
     }
 
