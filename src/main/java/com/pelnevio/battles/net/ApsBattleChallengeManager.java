@@ -553,17 +553,7 @@ public final class ApsBattleChallengeManager {
                 context,
                 battle.getEnded()
         );
-
-        if (battle.getEnded()) {
-            BattleRegistry.closeBattle(battle);
-            return;
-        }
-
-        battle.stop();
-        PokemonBattle stillActive = BattleRegistry.getBattleByParticipatingPlayer(player);
-        if (stillActive == battle) {
-            BattleRegistry.closeBattle(stillActive);
-        }
+        BattleRegistry.closeBattle(battle);
     }
 
     private static boolean hasActiveBattle(class_3222 player) {
